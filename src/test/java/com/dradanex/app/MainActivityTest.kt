@@ -87,11 +87,6 @@ class MainActivityTest {
     }
 
     @Test
-    fun loadsClientUrlWithoutProfile() {
-        assertEquals(context.getString(R.string.client_url), shadowOf(start().web).lastLoadedUrl)
-    }
-
-    @Test
     fun progressBarShowsOnlyWhileLoading() {
         val main = start()
         val chrome = shadowOf(main.web).webChromeClient
@@ -120,7 +115,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun offlineShowsOverlayAndRetryLoadsOnceOnline() {
+    fun offlineShowsOverlayAndRetryLoadsClientUrlOnceOnline() {
         val main = start(online = false)
         assertEquals(View.VISIBLE, visibility(main, R.id.errorOverlay))
         main.findViewById<View>(R.id.btnRetry).performClick()
@@ -152,11 +147,11 @@ class MainActivityTest {
     @Test
     fun backWalksHistoryThenCloses() {
         val main = start()
-        shadowOf(main.web).setCanGoBack(true)
+        shadowOf(main.web).pushEntryToHistory("https://example.com/")
+        shadowOf(main.web).pushEntryToHistory("https://example.com/next")
         main.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(main.web).goBackInvocations)
         assertFalse(main.isFinishing)
-        shadowOf(main.web).setCanGoBack(false)
         main.onBackPressedDispatcher.onBackPressed()
         assertTrue(main.isFinishing)
     }
