@@ -47,8 +47,7 @@ class LaunchTest {
 
     @Test
     fun unknownStoredProfileRoutesToChooser() {
-        context.getSharedPreferences("awid_prefs", Context.MODE_PRIVATE).edit()
-            .putString("user_profile", "admin").commit()
+        ProfilePrefs.saveProfile(context, "admin")
         val next = shadowOf(launch()).nextStartedActivity
         assertEquals(ChooserActivity::class.java.name, next.component!!.className)
     }
