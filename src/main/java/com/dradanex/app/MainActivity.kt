@@ -256,7 +256,10 @@ class MainActivity : AppCompatActivity() {
         // A URI without a scheme falls to else and is ignored.
         when (uri.scheme?.lowercase()) {
             "http", "https", "mailto", "tel", "whatsapp" -> {
-                startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, uri))
+                // A link that no installed app handles is dropped as well.
+                try {
+                    startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, uri))
+                } catch (e: android.content.ActivityNotFoundException) { }
             }
             else -> { }
         }

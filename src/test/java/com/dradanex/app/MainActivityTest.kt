@@ -112,6 +112,8 @@ class MainActivityTest {
         @Suppress("DEPRECATION")
         assertTrue(client.shouldOverrideUrlLoading(main.web, "ftp://example.org/file"))
         assertNull(shadowOf(main).nextStartedActivity)
+        shadowOf(main.application).checkActivities(true) // no app here handles tel:
+        assertTrue(client.shouldOverrideUrlLoading(main.web, request("tel:123")))
     }
 
     @Test
