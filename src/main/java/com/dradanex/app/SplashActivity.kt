@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 class SplashActivity : AppCompatActivity() {
 
     private val splashDurationMs = 2000L
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -16,7 +17,7 @@ class SplashActivity : AppCompatActivity() {
 
         // After 2000 ms, this opens MainActivity if a valid profile is stored, otherwise the
         // chooser. finish() keeps the splash off the back stack.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             if (ProfilePrefs.hasProfile(this)) {
                 startActivity(Intent(this, MainActivity::class.java))
             } else {
@@ -24,5 +25,11 @@ class SplashActivity : AppCompatActivity() {
             }
             finish()
         }, splashDurationMs)
+    }
+
+    override fun onDestroy() {
+        // Leaving the splash early, e.g. with Back, cancels the pending launch.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }
