@@ -34,6 +34,8 @@ class MainActivity : AppCompatActivity() {
     private var mainFrameFailed = false
 
     private var pendingWebPermissionRequest: PermissionRequest? = null
+    // True while a launcher dialog is open; its callback also answers a page request made meanwhile.
+    private var permissionDialogOpen = false
 
     private val mediaPermissions = arrayOf(
         Manifest.permission.CAMERA,
@@ -46,6 +48,7 @@ class MainActivity : AppCompatActivity() {
      */
     private val permissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { _ ->
+            permissionDialogOpen = false
             val pending = pendingWebPermissionRequest
             // This is null when the launch came from the startup request rather than from a page.
             if (pending != null) {
@@ -111,8 +114,9 @@ class MainActivity : AppCompatActivity() {
                     if (deniedPerms.isEmpty()) {
                         request.grant(request.resources)
                         pendingWebPermissionRequest = null
-                    } else {
+                    } else if (!permissionDialogOpen) {
                         // Only the Android permissions not yet granted are asked for.
+                        permissionDialogOpen = true
                         permissionLauncher.launch(deniedPerms)
                     }
                 }
@@ -193,6 +197,7 @@ class MainActivity : AppCompatActivity() {
         }.toTypedArray()
         // No launch happens while a page's permission request is waiting on the same launcher.
         if (missing.isNotEmpty() && pendingWebPermissionRequest == null) {
+            permissionDialogOpen = true
             permissionLauncher.launch(missing)
         }
     }
