@@ -17,7 +17,7 @@ class ChooserActivityTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()
 
-    /** Clicks the labelled card and returns the profile stored in awid_prefs. */
+    /** Clicks the labelled card and returns the stored profile. */
     private fun choose(card: Int, label: String): String? {
         val chooser = Robolectric.buildActivity(ChooserActivity::class.java).setup().get()
         val view = chooser.findViewById<MaterialCardView>(card)
@@ -26,8 +26,7 @@ class ChooserActivityTest {
         assertTrue(chooser.isFinishing)
         val next = shadowOf(chooser).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
-        return context.getSharedPreferences("awid_prefs", Context.MODE_PRIVATE)
-            .getString("user_profile", null)
+        return ProfilePrefs.getProfile(context)
     }
 
     @Test
