@@ -2,6 +2,8 @@ package com.dradanex.app
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
@@ -92,10 +94,10 @@ class MainActivity : AppCompatActivity() {
             override fun onProgressChanged(view: WebView, newProgress: Int) {
                 // Both 0 and 100 hide the bar, so only loads still in progress show it.
                 if (newProgress in 1..99) {
-                    pageProgress.visibility = android.view.View.VISIBLE
+                    pageProgress.visibility = View.VISIBLE
                     pageProgress.progress = newProgress
                 } else {
-                    pageProgress.visibility = android.view.View.GONE
+                    pageProgress.visibility = View.GONE
                 }
             }
 
@@ -152,13 +154,13 @@ class MainActivity : AppCompatActivity() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 // Each new load clears the failure flag, so a successful retry hides the overlay.
                 mainFrameFailed = false
-                errorOverlay.visibility = android.view.View.GONE
+                errorOverlay.visibility = View.GONE
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 // This also fires after a failed main-frame load; the flag keeps the overlay up
                 // then.
-                if (!mainFrameFailed) errorOverlay.visibility = android.view.View.GONE
+                if (!mainFrameFailed) errorOverlay.visibility = View.GONE
             }
 
             override fun onReceivedError(
@@ -232,12 +234,12 @@ class MainActivity : AppCompatActivity() {
             showErrorOverlay()
             return
         }
-        errorOverlay.visibility = android.view.View.GONE
+        errorOverlay.visibility = View.GONE
         webView.loadUrl(startUrl)
     }
 
     private fun showErrorOverlay() {
-        errorOverlay.visibility = android.view.View.VISIBLE
+        errorOverlay.visibility = View.VISIBLE
     }
 
     private fun isNetworkAvailable(): Boolean {
@@ -263,8 +265,8 @@ class MainActivity : AppCompatActivity() {
             "http", "https", "mailto", "tel", "whatsapp" -> {
                 // A link that no installed app handles is dropped as well.
                 try {
-                    startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, uri))
-                } catch (e: android.content.ActivityNotFoundException) { }
+                    startActivity(Intent(Intent.ACTION_VIEW, uri))
+                } catch (e: ActivityNotFoundException) { }
             }
             else -> { }
         }
