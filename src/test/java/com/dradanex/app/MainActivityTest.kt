@@ -5,6 +5,10 @@ import android.Manifest.permission.RECORD_AUDIO
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES
+import android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -30,8 +34,6 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
-    private val results = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
 
     private fun goOnline() {
         val cm = context.getSystemService(ConnectivityManager::class.java)
@@ -69,11 +71,12 @@ class MainActivityTest {
     /** Answers the next permission dialog, granting [granted]; returns the permissions it asked for. */
     private fun answerPermissions(activity: MainActivity, vararg granted: String): List<String> {
         val asked = shadowOf(activity).nextStartedActivityForResult.intent
-        val perms = asked.getStringArrayExtra(names)!!
+        val perms = asked.getStringArrayExtra(EXTRA_REQUEST_PERMISSIONS_NAMES)!!
         granted.forEach { shadowOf(activity.application).grantPermissions(it) }
-        val codes = perms.map { if (it in granted) 0 else -1 }.toIntArray()
+        val codes = perms.map { if (it in granted) PERMISSION_GRANTED else PERMISSION_DENIED }.toIntArray()
         shadowOf(activity).receiveResult(asked, Activity.RESULT_OK,
-            Intent().putExtra(names, perms).putExtra(results, codes))
+            Intent().putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
+                .putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, codes))
         return perms.toList()
     }
 
